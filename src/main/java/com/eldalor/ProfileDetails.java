@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.Vector;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -274,7 +275,7 @@ public class ProfileDetails extends Fragment implements View.OnClickListener, Pr
 		{
 			Vector<View> vector = new Vector<View>();
 			
-		     ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		     ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		     params.add(new BasicNameValuePair("action","comments"));
 		     params.add(new BasicNameValuePair("id",""+n[0]));
 		     // A null response yields an empty vector, which setComments shows as "no comments".

@@ -107,10 +107,10 @@ public class ProfileViewer extends Fragment implements AdapterView.OnItemClickLi
 
 
     public void checkIfLanguageIsAvailable() {
-        if (adapter.p == null) {
+        if (adapter.profile == null) {
             return;
         }
-        if (!Info.getInstance().isTTSLanguageAvailable(adapter.p.language)) {
+        if (!Info.getInstance().isTTSLanguageAvailable(adapter.profile.language)) {
             AlertDialog.Builder builder;
 
             builder = new AlertDialog.Builder(getActivity());
