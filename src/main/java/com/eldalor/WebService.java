@@ -10,10 +10,12 @@ import org.apache.http.NameValuePair;
  */
 public class WebService extends RestClient {
 
+    public static String SERVER_URL = "https://api.service.example/";
+
     Locale locale;
 
     public WebService() {
-        super("https://api.service.example/");
+        super(SERVER_URL);
         locale = Locale.getDefault();
     }
 
