@@ -69,7 +69,7 @@ public abstract class RunsApp {
 	 * with a voice for each of the given languages.
 	 */
 	static ActivityController<SplashScreen> splash(ActivityController<MainActivity> main, String... voices) {
-		Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		main.pause().stop();
 		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, intent).setup();
 		until(() -> Info.getInstance().tts != null);
