@@ -3,11 +3,14 @@ package com.eldalor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stub.WebServiceStub;
@@ -29,9 +33,21 @@ public abstract class RunsApp {
 
 	static WebServiceStub service;
 
+	/**
+	 * AsyncTask work runs one task at a time, as on the device, on a thread with a Looper:
+	 * Robolectric's View.setAnimation asks for one where the device's does not.
+	 */
+	static Executor background;
+
 	/** Points the app at the stand-in service, started once for all tests. */
 	@Before
 	public void pointAtService() throws Exception {
+		if (background == null) {
+			HandlerThread thread = new HandlerThread("AsyncTask");
+			thread.start();
+			background = new Handler(thread.getLooper())::post;
+		}
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		if (service == null)
 			service = new WebServiceStub();
 		WebService.SERVER_URL = service.url();

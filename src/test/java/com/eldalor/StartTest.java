@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ public class StartTest extends RunsApp {
 		assertEquals(2, viewer.grelha.getCount());
 		assertEquals("Food", ((ProfileAction) viewer.grelha.getItemAtPosition(0)).text);
 		assertEquals(1, Info.getInstance().profile.id);
+		assertTrue(Info.getInstance().languages.containsKey("pt"));
+		assertTrue(new File(App.getContext().getDir(Estaticos.ICON_DIR, Context.MODE_PRIVATE), "105.png").exists());
 	}
 
 	@Test
