@@ -131,6 +131,15 @@ public class ImageDownloader{
 			Drawable d = getDrawableFromFile(fImg);
 			fireImageDownloaded(iv, d);
 		}
+		@Override
+		protected void onPostExecute(Void result) {
+			// Views queued after the loop ended, while this task still counted as running, get a
+			// fetch of their own.
+			if (imgs.size() > 0){
+				imageFetcher = new ImageFetcher();
+				imageFetcher.execute();
+			}
+		}
 		
 	}
 	private static void cleanImageCacheDir(File f){

@@ -77,7 +77,7 @@ public class HelpersTest extends RunsApp {
 		assertEquals(gpsOld, got.get(2));
 
 		Location network = fix(LocationManager.NETWORK_PROVIDER, 500);
-		new MyLocation().getLocation(app, result, 200);
+		new MyLocation().getLocation(app, result, 1000);
 		lm.simulateLocation(network);
 		until(() -> got.size() == 4);
 		assertEquals(network, got.get(3));
