@@ -39,7 +39,7 @@ public abstract class RunsApp {
 	 */
 	static Executor background;
 
-	/** Points the app at the stand-in service, started once for all tests. */
+	/** Points the app at the stand-in service, started once for all tests, and AsyncTask work at its thread. */
 	@Before
 	public void pointAtService() throws Exception {
 		if (background == null) {
