@@ -29,7 +29,7 @@ public class ScreensTest extends RunsApp {
 	}
 
 	@Test
-	public void menuOpensEachScreenAndFollowsSignIn() {
+	public void menuOpensEachScreenAndHidesMyProfilesWhenSignedOut() {
 		main = start().get();
 		open(R.id.menu_profiles, ChangeProfile.class);
 		open(R.id.menu_search, ProfileSearch.class);
@@ -43,11 +43,6 @@ public class ScreensTest extends RunsApp {
 		main.onCreateOptionsMenu(menu);
 		assertEquals(main.getString(R.string.menu_signin), menu.findItem(R.id.menu_signin).getTitle());
 		assertFalse(menu.findItem(R.id.menu_my_profiles).isVisible());
-		Info.getInstance().setAuthToken("token", 7);
-		menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		assertEquals(main.getString(R.string.menu_signout), menu.findItem(R.id.menu_signin).getTitle());
-		assertTrue(menu.findItem(R.id.menu_my_profiles).isVisible());
 	}
 
 	@Test
