@@ -56,10 +56,6 @@ public class WebServiceStub {
 		return base + "icons/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		requests.add(path);
@@ -103,7 +99,10 @@ public class WebServiceStub {
 				break;
 			case "comments":
 				JSONArray list = data.getJSONObject("comments").optJSONArray(p.get("id"));
-				res = list == null ? new JSONArray() : withAddresses(list);
+				JSONArray comments = new JSONArray();
+				for (int i = 0; list != null && i < list.length(); i++)
+					comments.put(withAddress(list.getJSONObject(i)));
+				res = comments;
 				break;
 			case "auth":
 				res = auth(p.getOrDefault("email", ""), p.getOrDefault("auth", ""));
@@ -123,7 +122,7 @@ public class WebServiceStub {
 		JSONArray all = data.getJSONArray("profiles");
 		for (int i = 0; i < all.length(); i++)
 			if (all.getJSONObject(i).getInt("id") == id)
-				return withAddresses(all.getJSONObject(i));
+				return withAddress(all.getJSONObject(i));
 		return null;
 	}
 
@@ -143,7 +142,7 @@ public class WebServiceStub {
 			if (user == null ? pr.getInt("public") != 1 : pr.getInt("userId") != user) continue;
 			if (language != null && !pr.getString("language").equals(language)) continue;
 			if (!text.contains(q)) continue;
-			res.put(withAddresses(pr));
+			res.put(withAddress(pr));
 		}
 		return res;
 	}
@@ -163,18 +162,9 @@ public class WebServiceStub {
 		return new JSONObject().put("error", -1);
 	}
 
-	/** A copy whose avatar addresses, given in data.json relative to this service, are whole. */
-	private <T> T withAddresses(T json) throws JSONException {
-		Object copy = json instanceof JSONArray ? new JSONArray(json.toString()) : new JSONObject(json.toString());
-		if (copy instanceof JSONArray) {
-			JSONArray a = (JSONArray) copy;
-			for (int i = 0; i < a.length(); i++)
-				a.getJSONObject(i).put("avatar", base + a.getJSONObject(i).getString("avatar"));
-		} else {
-			((JSONObject) copy).put("avatar", base + ((JSONObject) copy).getString("avatar"));
-		}
-		@SuppressWarnings("unchecked") T t = (T) copy;
-		return t;
+	/** A copy whose avatar address, given in data.json relative to this service, is whole. */
+	private JSONObject withAddress(JSONObject json) throws JSONException {
+		return new JSONObject(json.toString()).put("avatar", base + json.getString("avatar"));
 	}
 
 	/** The form fields of a POST body (or a GET query); the first value of a repeated name wins. */
