@@ -6,23 +6,23 @@ import android.util.TypedValue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ImageDownloader{
 	private final static String DISK_CACHE_IMGS = "imgs";
-	private LinkedList<WeakReference<RemoteImageView>> imgs;
+	private ConcurrentLinkedQueue<WeakReference<RemoteImageView>> imgs;
 	ImageFetcher imageFetcher;
 	/**
 	 * Every new instance empties the on-disk image cache left from earlier runs.
 	 */
 	public ImageDownloader(){
-		imgs = new LinkedList<WeakReference<RemoteImageView>>();
+		imgs = new ConcurrentLinkedQueue<WeakReference<RemoteImageView>>();
 		File f = App.getContext().getCacheDir();
 		File fImgs = new File(f, DISK_CACHE_IMGS);
 		cleanImageCacheDir(fImgs);
@@ -37,7 +37,7 @@ public class ImageDownloader{
 		else{
 			// The queue holds weak references, so views collected before their turn are skipped
 			// rather than kept alive.
-			imgs.addLast(new WeakReference<RemoteImageView>(iv));
+			imgs.add(new WeakReference<RemoteImageView>(iv));
 			startImageDownloads();
 		}
 	}
@@ -66,8 +66,10 @@ public class ImageDownloader{
 		try {
 			TypedValue value = new TypedValue();
 			value.density = 0;
-			d = Drawable.createFromResourceStream(null, value, new FileInputStream(fImg), fImg.getName());
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(fImg);
+			d = Drawable.createFromResourceStream(null, value, in, fImg.getName());
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return d;
@@ -84,8 +86,8 @@ public class ImageDownloader{
 	public class ImageFetcher extends AsyncTask<Void, RemoteImageView, Void>{
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// Drains the queue. The first error aborts the loop, leaving any remaining entries
-			// until the next startImageDownloads call.
+			// Drains the queue. The first error deletes that view's unfinished file and aborts the
+			// loop, leaving any remaining entries to the fetch that onPostExecute starts.
 			while (imgs.size() > 0){
 				WeakReference<RemoteImageView> rRemoteImageView = imgs.poll();
 				RemoteImageView rv = rRemoteImageView.get();
@@ -102,7 +104,7 @@ public class ImageDownloader{
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setUseCaches(false);
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 					urlConnection.connect();
 					FileOutputStream fileOutput = new FileOutputStream(fImg);
 					InputStream inputStream = urlConnection.getInputStream();
@@ -116,6 +118,7 @@ public class ImageDownloader{
 					publishProgress(rv);
 				}
 				catch (Exception e){
+					getImageCacheFileByURL(rv.url).delete();
 					e.printStackTrace();
 					break;
 				}

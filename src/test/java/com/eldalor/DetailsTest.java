@@ -88,6 +88,12 @@ public class DetailsTest extends RunsApp {
 		assertEquals(requests, service.requests.size());
 		assertEquals(1, Collections.frequency(service.requests, "/img/maria.png"));
 		assertEquals(1, Collections.frequency(service.requests, "/img/john.png"));
+
+		RemoteImageView missing = new RemoteImageView(d.getActivity()), next = new RemoteImageView(d.getActivity());
+		missing.setURL(service.url() + "img/nobody.png");
+		next.setURL(service.url() + "img/eldalor.png");
+		until(() -> next.img.getAnimation() == null);
+		assertFalse("no file left by a failed fetch", new File(new File(App.getContext().getCacheDir(), "imgs"), Estaticos.md5(missing.url)).exists());
 	}
 
 	static Profile profile(int id, int update, int iconUpdate) {
