@@ -25,7 +25,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +77,7 @@ public class Estaticos{
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setUseCaches(false);
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 			FileOutputStream fileOutput = new FileOutputStream(imageFile);
 			InputStream inputStream = urlConnection.getInputStream();
@@ -114,8 +113,11 @@ public class Estaticos{
 				// A density of 0 passed with a null Resources means the PNG is not rescaled for
 				// the screen density.
 				value.density = 0;
-				return Drawable.createFromResourceStream(null, value, new FileInputStream(imageFile), imageName);
-			} catch (FileNotFoundException e) {
+				FileInputStream in = new FileInputStream(imageFile);
+				Drawable d = Drawable.createFromResourceStream(null, value, in, imageName);
+				in.close();
+				return d;
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -260,6 +262,7 @@ public class Estaticos{
 		activity.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
+				activity.unregisterReceiver(this);
 				String txt = "";
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:

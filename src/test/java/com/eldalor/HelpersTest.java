@@ -36,9 +36,11 @@ public class HelpersTest extends RunsApp {
 		sms.getSentIntent().send(Activity.RESULT_OK);
 		until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(activity.getString(R.string.sos_sent), ShadowToast.getTextOfLatestToast());
-		sms.getSentIntent().send(SmsManager.RESULT_ERROR_NO_SERVICE);
-		until(() -> ShadowToast.shownToastCount() == 2);
+		Estaticos.sendMessageWithToast(activity, "5551234", "Please help me");
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_NO_SERVICE);
+		until(() -> ShadowToast.shownToastCount() >= 2);
 		assertEquals(activity.getString(R.string.no_service), ShadowToast.getTextOfLatestToast());
+		assertEquals("one toast a message", 2, ShadowToast.shownToastCount());
 	}
 
 	static Location fix(String provider, long time) {
