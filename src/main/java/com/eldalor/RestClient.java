@@ -158,6 +158,7 @@ public class RestClient
 		    
 				instream.close();
 			}
+			client.getConnectionManager().shutdown();
 	      
 		} catch (ClientProtocolException e)  {
 			client.getConnectionManager().shutdown();
