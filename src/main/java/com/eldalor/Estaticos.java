@@ -54,9 +54,9 @@ public class Estaticos{
 		if (screenLayout >= 600) return "xhdpi";
 		DisplayMetrics metrics = App.getContext().getResources().getDisplayMetrics();
 		switch(metrics.densityDpi){
-			case 120: return "ldpi";
-			case 160: return "mdpi";
-			case 320: return "xhdpi";
+			case DisplayMetrics.DENSITY_LOW: return "ldpi";
+			case DisplayMetrics.DENSITY_MEDIUM: return "mdpi";
+			case DisplayMetrics.DENSITY_XHIGH: return "xhdpi";
 		}
 		return "hdpi"; 
 	}

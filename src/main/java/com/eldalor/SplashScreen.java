@@ -73,7 +73,7 @@ public class SplashScreen extends AppCompatActivity {
         new AlertDialog.Builder(this).setMessage(error).setTitle(getString(R.string.error_title)).setCancelable(false).setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setResult(10);
+                setResult(MainActivity.SPLASH_SCREEN_RESULT_EXIT_APP);
                 finish();
             }
         }).show();
