@@ -291,6 +291,6 @@ public class Estaticos{
 			}
 		}, new IntentFilter(SENT));
 		// sentPI is the only callback; no delivery report is requested.
-		sms.sendTextMessage(target, null, message.toString(), sentPI, null);
+		sms.sendTextMessage(target, null, message, sentPI, null);
 	}
 }

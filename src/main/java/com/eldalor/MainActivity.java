@@ -126,9 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
-        View retorno;
-        retorno = super.onCreateView(name, context, attrs);
-        return retorno;
+        return super.onCreateView(name, context, attrs);
     }
 
     // ------------------------------------------------------------------------

@@ -120,7 +120,7 @@ public class ProfileDetails extends Fragment implements View.OnClickListener, Pr
 		else
 			iconComentarios.setText(""+profile.comments);
 
-		iconComentarios.setEnabled(profile.comments==0 ? false : true);
+		iconComentarios.setEnabled(profile.comments != 0);
 		
 		rating.setRating(Double.valueOf(profile.rating).floatValue());
 		avatar.setURL(profile.avatar);

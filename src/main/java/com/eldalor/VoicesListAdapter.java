@@ -38,9 +38,9 @@ public class VoicesListAdapter extends BaseAdapter {
             JSONObject json = new JSONObject(file);
             // Only languages in the loaded language list appear, in that map's iteration order;
             // language keys missing from the raw voices file are skipped.
-            Iterator keys = Info.getInstance().languages.keySet().iterator();
+            Iterator<String> keys = Info.getInstance().languages.keySet().iterator();
             while(keys.hasNext()) {
-                String lang = (String) keys.next();
+                String lang = keys.next();
                 if(json.has(lang)) {
                     vozes.add(new Locale(lang).getDisplayLanguage().toUpperCase());
                     JSONArray vozesLang = json.getJSONArray(lang);

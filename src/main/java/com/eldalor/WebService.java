@@ -42,7 +42,7 @@ public class WebService extends RestClient {
 
     public String getProfile(int id) {
         addParam("action", "download");
-        addParam("profile",  ((Integer)id).toString());
+        addParam("profile", String.valueOf(id));
         try {
             execute();
         } catch (Exception e) {
