@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 public class ChangeProfile extends AppCompatActivity implements View.OnClickListener{
 
-    Info i = Info.getInstance();
+    Info info = Info.getInstance();
 	public ListView lista;
 
 	public ChangeProfileListAdapter adapter;
@@ -92,7 +92,7 @@ public class ChangeProfile extends AppCompatActivity implements View.OnClickList
 
 	public void loadProfile(final Profile p){
 		// Picking the profile already in use just closes the screen without reloading.
-		if(i.profile != null && i.profile.id == p.id){
+		if(info.profile != null && info.profile.id == p.id){
 			finish();
 		}else if(Info.getInstance().isTTSLanguageAvailable(p.language) == false){
 

@@ -50,8 +50,8 @@ public class Estaticos{
 	 * 480, 640, for example) fall back to "hdpi".
 	 */
 	public static String getResolutionQualifier(){
-		int screenLayout = App.getContext().getResources().getConfiguration().smallestScreenWidthDp;
-		if (screenLayout >= 600) return "xhdpi";
+		int smallestWidthDp = App.getContext().getResources().getConfiguration().smallestScreenWidthDp;
+		if (smallestWidthDp >= 600) return "xhdpi";
 		DisplayMetrics metrics = App.getContext().getResources().getDisplayMetrics();
 		switch(metrics.densityDpi){
 			case DisplayMetrics.DENSITY_LOW: return "ldpi";
@@ -261,7 +261,7 @@ public class Estaticos{
 		PendingIntent sentPI = PendingIntent.getBroadcast(App.getContext(), 0, new Intent(SENT), 0);
 		activity.registerReceiver(new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				activity.unregisterReceiver(this);
 				String txt = "";
 				switch (getResultCode()) {

@@ -85,7 +85,7 @@ public class ImageDownloader{
 	}
 	public class ImageFetcher extends AsyncTask<Void, RemoteImageView, Void>{
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Drains the queue. The first error deletes that view's unfinished file and aborts the
 			// loop, leaving any remaining entries to the fetch that onPostExecute starts.
 			while (imgs.size() > 0){

@@ -42,7 +42,7 @@ public class ProfileDetails extends Fragment implements View.OnClickListener, Pr
 
 	Profile profile;
 		
-	Info i = Info.getInstance();
+	Info info = Info.getInstance();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

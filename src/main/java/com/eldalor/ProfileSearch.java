@@ -91,11 +91,11 @@ public class ProfileSearch extends AppCompatActivity implements SearchView.OnQue
 	   
 	   for (String lang : Info.getInstance().languages.keySet())
 	   {	   
-		   String country = Estaticos.capitalizeFirst(new Locale(lang).getDisplayLanguage());
+		   String languageName = Estaticos.capitalizeFirst(new Locale(lang).getDisplayLanguage());
 		   languages.add(lang);
 		   // Menu item ids are indexes into languages, which onOptionsItemSelected uses to find
 		   // the code; with two menu builds the vector keeps growing and ids shift.
-		   MenuItem temp = languages_sub.add(GROUP_LANGUAGES,languages.size()-1,languages.size()-1, country);
+		   MenuItem temp = languages_sub.add(GROUP_LANGUAGES,languages.size()-1,languages.size()-1, languageName);
 		   
 		     if (Info.getInstance().getIdiomaPesquisa().equals(lang))
 		    	temp.setChecked(true);		     
