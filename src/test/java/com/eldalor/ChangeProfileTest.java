@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 4: Change profile, from the main menu. */
+/** Change profile, from the main menu. */
 public class ChangeProfileTest extends RunsApp {
 
 	MainActivity main;

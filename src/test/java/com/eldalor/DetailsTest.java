@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6, details and download, and job 11, remote images, from a tap on a search row. */
+/** Profile details and download, and remote images, from a tap on a search row. */
 public class DetailsTest extends RunsApp {
 
 	static ProfileDetails details(int row) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the helpers with no caller yet, called as a caller would. */
+/** The helpers with no caller yet, called as a caller would. */
 public class HelpersTest extends RunsApp {
 
 	@Test

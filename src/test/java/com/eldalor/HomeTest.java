@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the home tiles of ProfileViewer in MainActivity. */
+/** The home tiles of ProfileViewer in MainActivity. */
 public class HomeTest extends RunsApp {
 
 	static void tap(ProfileViewer viewer, int position) {

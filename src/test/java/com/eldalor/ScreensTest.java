@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 
-/** The main menu and the screens with no web service: settings (8), voices (9), about (10). */
+/** The main menu and the screens with no web service: settings, voices and about. */
 public class ScreensTest extends RunsApp {
 
 	MainActivity main;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 5: search, from the main menu. */
+/** Search, from the main menu. */
 public class SearchTest extends RunsApp {
 
 	static ActivityController<ProfileSearch> open(MainActivity main, int item) {

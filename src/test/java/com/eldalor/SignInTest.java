@@ -15,7 +15,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: sign in and out, from the main menu. */
+/** Sign in and out, from the main menu. */
 public class SignInTest extends RunsApp {
 
 	MainActivity main;

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the start, through the splash screen, to the home grid or to the error alert. */
+/** The start, through the splash screen, to the home grid or to the error alert. */
 public class StartTest extends RunsApp {
 
 	@Test

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3: Talk, from the home talk button. */
+/** Talk, from the home talk button. */
 public class TalkTest extends RunsApp {
 
 	static Talk talk() {
