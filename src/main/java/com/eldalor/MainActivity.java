@@ -160,8 +160,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-                                    Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+                                    Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Splashscreen exit application
         if (requestCode == SPLASH_SCREEN_RESULT
