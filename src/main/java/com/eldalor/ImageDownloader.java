@@ -92,8 +92,8 @@ public class ImageDownloader{
 				WeakReference<RemoteImageView> rRemoteImageView = imgs.poll();
 				RemoteImageView rv = rRemoteImageView.get();
 				if (rv == null) continue;
+				File fImg = getImageCacheFileByURL(rv.url);
 				try {
-					File fImg = getImageCacheFileByURL(rv.url);
 					// The file may already exist from an earlier queue entry for the same URL; it
 					// is delivered without downloading again.
 					if (fImg.exists()){
@@ -118,7 +118,7 @@ public class ImageDownloader{
 					publishProgress(rv);
 				}
 				catch (Exception e){
-					getImageCacheFileByURL(rv.url).delete();
+					fImg.delete();
 					e.printStackTrace();
 					break;
 				}
